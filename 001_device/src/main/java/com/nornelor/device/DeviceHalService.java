@@ -35,7 +35,7 @@ public class DeviceHalService extends DeviceHidlService {
         return ServiceHolder.INSTANCE;
     }
 
-    private IDeviceService getLazyService() {
+    protected IDeviceService getLazyService() {
         // Does not reconnect; reconnection is driven by the handler after the service dies.
         return mService;
     }

@@ -33,7 +33,7 @@ public class DeviceHidlService {
         return ServiceHolder.INSTANCE;
     }
 
-    private IDeviceService getLazyService() {
+    protected IDeviceService getLazyService() {
         if (mService == null && !connectService()) {
             return null;
         }
