@@ -23,7 +23,9 @@ public class DeviceHalService extends DeviceHidlService {
         mHandlerThread = new HandlerThread("DeviceHalServiceHandlerThread");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper(), mHandlerCallback);
-        connectService();
+        if (!connectService()) {
+            mHandler.sendEmptyMessageDelayed(HAL_SERVICE_CONNECT_EVENT, HAL_SERVICE_CONNECT_DELAY_MILLIS);
+        }
     }
 
     // Initialized on first call.

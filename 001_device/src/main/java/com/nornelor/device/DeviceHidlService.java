@@ -101,7 +101,7 @@ public class DeviceHidlService {
 
     /**
      * Get a Device Parameter by given owner and key
-     * @return String || defaultValue if the service is unavailable || empty String on error
+     * @return String || defaultValue if the service is unavailable or on error
      */
     public String getDeviceParameter(String owner, String key, String defaultValue) {
         synchronized (mLock) {
@@ -113,7 +113,7 @@ public class DeviceHidlService {
             } catch (RemoteException | NullPointerException e) {
                 Log.e(TAG, "getDeviceParameter:" + e);
             }
-            return "";
+            return defaultValue;
         }
     }
 

@@ -76,7 +76,7 @@ public class DeviceService {
 
     /**
      * Get a Device Parameter by given key
-     * @return String || defaultValue if the service is unavailable || empty String on error
+     * @return String || defaultValue if the service is unavailable or on error
      */
     public String getDeviceParameter(Context context, String key, String defaultValue) throws SecurityException {
         enforceReadPermission(context, PERMISSION_READ_DEVICE_CONFIG);
@@ -158,7 +158,7 @@ public class DeviceService {
 
     /**
      * Get a parameter of the calling application by given key
-     * @return String || defaultValue if the service is unavailable || empty String on error
+     * @return String || defaultValue if the service is unavailable or on error
      */
     public String getApplicationParameter(Context context, String key, String defaultValue) throws SecurityException {
         enforceReadPermission(context, PERMISSION_READ_APP_CONFIG);
