@@ -34,15 +34,15 @@ public class DeviceService {
     }
 
     private static void enforceReadPermission(Context context, String reqPermission) {
-        String processName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
-        if (context.checkCallingOrSelfPermission(reqPermission) != PackageManager.PERMISSION_GRANTED && !(TEST_PACKAGES.contains(processName) && isAppDebuggable(context, processName))) {
+        String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
+        if (context.checkCallingOrSelfPermission(reqPermission) != PackageManager.PERMISSION_GRANTED && !(TEST_PACKAGES.contains(packageName) && isAppDebuggable(context, packageName))) {
             throw new SecurityException("Permission denial: reading requires permission: " + reqPermission);
         }
     }
 
     private static void enforceWritePermission(Context context, String reqPermission) {
-        String processName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
-        if (context.checkCallingOrSelfPermission(reqPermission) != PackageManager.PERMISSION_GRANTED && !(TEST_PACKAGES.contains(processName) && isAppDebuggable(context, processName))) {
+        String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
+        if (context.checkCallingOrSelfPermission(reqPermission) != PackageManager.PERMISSION_GRANTED && !(TEST_PACKAGES.contains(packageName) && isAppDebuggable(context, packageName))) {
             throw new SecurityException("Permission denial: writing requires permission: " + reqPermission);
         }
     }

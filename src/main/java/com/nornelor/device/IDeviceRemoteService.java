@@ -138,8 +138,8 @@ public interface IDeviceRemoteService extends IInterface {
 				// Reads must follow the proxy's write order: the first argument, then the second.
 				// Swapping them silently exchanges the arguments.
 				String param = data.readString();
-				String value = data.readString();
-				String ret = getDeviceParameter(param, value);
+				String query = data.readString();
+				String ret = getDeviceParameter(param, query);
 				// The status header must come before the result, because the proxy's readException
 				// consumes it first.
 				reply.writeNoException();
@@ -149,8 +149,8 @@ public interface IDeviceRemoteService extends IInterface {
 			case TRANSACTION_getApplicationParameter: {
 				data.enforceInterface(DESCRIPTOR);
 				String param = data.readString();
-				String value = data.readString();
-				String ret = getApplicationParameter(param, value);
+				String query = data.readString();
+				String ret = getApplicationParameter(param, query);
 				reply.writeNoException();
 				reply.writeString(ret);
 				return true;
@@ -182,9 +182,9 @@ public interface IDeviceRemoteService extends IInterface {
 			}
 			case TRANSACTION_getDeviceHardwareModel: {
 				data.enforceInterface(DESCRIPTOR);
-				String boardId = getDeviceHardwareModel();
+				String hardwareModel = getDeviceHardwareModel();
 				reply.writeNoException();
-				reply.writeString(boardId);
+				reply.writeString(hardwareModel);
 				return true;
 			}
 			case TRANSACTION_getWlanMacAddress: {
@@ -225,21 +225,21 @@ public interface IDeviceRemoteService extends IInterface {
 			}
 
 			@Override
-			public String getDeviceParameter(String param, String value) throws RemoteException {
+			public String getDeviceParameter(String param, String query) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				String ret;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(param);
-					_data.writeString(value);
+					_data.writeString(query);
 					boolean _status = mRemote.transact(IDeviceRemoteService.Stub.TRANSACTION_getDeviceParameter,
 							_data, _reply, 0);
 					// transact returning false means the remote did not handle this code. The
 					// registered default then answers instead of parsing an empty reply. With no
 					// default set, execution falls through to readException.
 					if (!_status && IDeviceRemoteService.Stub.getDefaultImpl() != null) {
-						return IDeviceRemoteService.Stub.getDefaultImpl().getDeviceParameter(param, value);
+						return IDeviceRemoteService.Stub.getDefaultImpl().getDeviceParameter(param, query);
 					}
 					// If the service side wrote an exception instead of the status header, this
 					// rethrows it here, before any result is read.
@@ -255,18 +255,18 @@ public interface IDeviceRemoteService extends IInterface {
 			}
 
 			@Override
-			public String getApplicationParameter(String param, String value) throws RemoteException {
+			public String getApplicationParameter(String param, String query) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				String ret;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(param);
-					_data.writeString(value);
+					_data.writeString(query);
 					boolean _status = mRemote.transact(IDeviceRemoteService.Stub.TRANSACTION_getApplicationParameter,
 							_data, _reply, 0);
 					if (!_status && IDeviceRemoteService.Stub.getDefaultImpl() != null) {
-						return IDeviceRemoteService.Stub.getDefaultImpl().getApplicationParameter(param, value);
+						return IDeviceRemoteService.Stub.getDefaultImpl().getApplicationParameter(param, query);
 					}
 					_reply.readException();
 					ret = _reply.readString();
