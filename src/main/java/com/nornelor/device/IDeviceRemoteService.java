@@ -89,7 +89,7 @@ public interface IDeviceRemoteService extends IInterface {
 		 * The version query sits at the top of the transaction range, so appending methods to the
 		 * numbered codes above never shifts or collides with it.
 		 */
-		static final int TRANSACTION_getInterfaceVersion = (IBinder.LAST_CALL_TRANSACTION);
+		static final int TRANSACTION_getInterfaceVersion = IBinder.LAST_CALL_TRANSACTION;
 
 		public Stub() {
 			// Registers this object under the descriptor so queryLocalInterface can find it for
@@ -102,14 +102,14 @@ public interface IDeviceRemoteService extends IInterface {
 		 * generating a proxy if needed.
 		 */
 		public static IDeviceRemoteService asInterface(IBinder obj) {
-			if ((obj == null)) {
+			if (obj == null) {
 				return null;
 			}
 			// In the same process the Stub itself is returned, so calls run directly with no
 			// parceling. A remote binder gets a Proxy.
 			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			if (((iin != null) && (iin instanceof IDeviceRemoteService))) {
-				return ((IDeviceRemoteService) iin);
+			if (iin != null && iin instanceof IDeviceRemoteService) {
+				return (IDeviceRemoteService) iin;
 			}
 			return new Proxy(obj);
 		}
@@ -163,7 +163,7 @@ public interface IDeviceRemoteService extends IInterface {
 				reply.writeNoException();
 				// A boolean travels as an int. The proxy treats any non-zero value as true, so 1
 				// and 0 are only what this side writes.
-				reply.writeInt((ret ? 1 : 0));
+				reply.writeInt(ret ? 1 : 0);
 				return true;
 			}
 			case TRANSACTION_getEthernetMacAddress: {
@@ -294,7 +294,7 @@ public interface IDeviceRemoteService extends IInterface {
 					_reply.readException();
 					// Matches the 1/0 written by the service. Any other non-zero value also reads
 					// as true.
-					ret = ((0 != _reply.readInt()));
+					ret = 0 != _reply.readInt();
 				} finally {
 					_reply.recycle();
 					_data.recycle();
@@ -338,7 +338,7 @@ public interface IDeviceRemoteService extends IInterface {
 						return IDeviceRemoteService.Stub.getDefaultImpl().getDeviceSerialNumber();
 					}
 					_reply.readException();
-					ret = (_reply.readString());
+					ret = _reply.readString();
 				} finally {
 					_reply.recycle();
 					_data.recycle();
@@ -359,7 +359,7 @@ public interface IDeviceRemoteService extends IInterface {
 						return IDeviceRemoteService.Stub.getDefaultImpl().getDeviceHardwareModel();
 					}
 					_reply.readException();
-					ret = (_reply.readString());
+					ret = _reply.readString();
 				} finally {
 					_reply.recycle();
 					_data.recycle();
@@ -380,7 +380,7 @@ public interface IDeviceRemoteService extends IInterface {
 						return IDeviceRemoteService.Stub.getDefaultImpl().getWlanMacAddress();
 					}
 					_reply.readException();
-					ret = (_reply.createByteArray());
+					ret = _reply.createByteArray();
 				} finally {
 					_reply.recycle();
 					_data.recycle();
